@@ -1,0 +1,7 @@
+package aldetec;
+
+@SuppressWarnings("javadoc")
+public enum ApplicationState {
+
+    INSTALLED, NOT_INSTALLED, NOT_INSTALLABLE
+}

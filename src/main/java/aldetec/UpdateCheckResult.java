@@ -1,0 +1,7 @@
+package aldetec;
+
+@SuppressWarnings("javadoc")
+public enum UpdateCheckResult {
+
+    NEW_VERSION_FOUND, NO_NEW_VERSION_FOUND, FAILED
+}

@@ -1,0 +1,54 @@
+// Stands in for the arcommon library.
+package arcommon.ui.other;
+
+import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.lang.reflect.InvocationTargetException;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+@SuppressWarnings("javadoc")
+public class GUIUtil {
+
+    public enum YesNoDialogAnswer {
+
+        YES, NO, CANCEL
+    }
+
+    public static void runInEventThreadAndWait(Runnable runnable) {
+        if (SwingUtilities.isEventDispatchThread()) {
+            runnable.run();
+            return;
+        }
+        try {
+            SwingUtilities.invokeAndWait(runnable);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException) {
+                throw (RuntimeException) e.getCause();
+            }
+            throw new RuntimeException(e.getCause());
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static YesNoDialogAnswer showYesNoCancelDialog(String question, String title) {
+        switch (JOptionPane.showConfirmDialog(null, question, title, JOptionPane.YES_NO_CANCEL_OPTION)) {
+            case JOptionPane.YES_OPTION:
+                return YesNoDialogAnswer.YES;
+            case JOptionPane.NO_OPTION:
+                return YesNoDialogAnswer.NO;
+            default:
+                return YesNoDialogAnswer.CANCEL;
+        }
+    }
+
+    public static void showErrorMessage(String text) {
+        JOptionPane.showMessageDialog(null, text, "Error", JOptionPane.ERROR_MESSAGE);
+    }
+
+    public static void requestWindowToClose(Window window) {
+        window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+    }
+}
