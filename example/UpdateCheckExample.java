@@ -20,6 +20,7 @@ public class UpdateCheckExample {
                     JFrame frame = new JFrame(args[1] + " " + args[2]);
                     frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                     frame.setSize(400, 200);
+                    frame.setLocationRelativeTo(null);
                     frame.setVisible(true);
                     new GUIApplicationUpdateHandler(args[1], args[2], state, false, false).start();
                 }

@@ -25,7 +25,7 @@ public class FileUtil {
         try {
             return File.createTempFile(prefix, suffix, new File(folder)).getPath();
         } catch (IOException e) {
-            throw new RuntimeException("Could not create a temp file in \"" + folder + "\"", e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -33,7 +33,7 @@ public class FileUtil {
         try {
             locks.add(FileChannel.open(Path.of(fileName), StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock());
         } catch (IOException e) {
-            throw new RuntimeException("Could not lock \"" + fileName + "\"", e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -45,7 +45,7 @@ public class FileUtil {
         try {
             Files.writeString(Path.of(fileName), text);
         } catch (IOException e) {
-            throw new RuntimeException("Could not write \"" + fileName + "\"", e);
+            throw new RuntimeException(e);
         }
     }
 

@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 @SuppressWarnings("javadoc")
@@ -18,9 +17,8 @@ public class ProcessUtil {
 
     public static Process startCommand(String command, boolean fromJavaHome, File workingFolder, String... arguments) {
         File javaHomeCommand = new File(System.getProperty("java.home"), "bin" + File.separator + command);
-        List<String> commandLine = new ArrayList<>();
-        commandLine.add(fromJavaHome && javaHomeCommand.exists() ? javaHomeCommand.getPath() : command);
-        commandLine.addAll(Arrays.asList(arguments));
+        List<String> commandLine = new ArrayList<>(List.of(arguments));
+        commandLine.add(0, fromJavaHome && javaHomeCommand.exists() ? javaHomeCommand.getPath() : command);
         try {
             return new ProcessBuilder(commandLine).directory(workingFolder).start();
         } catch (IOException e) {

@@ -44,7 +44,7 @@ public abstract class AbstractUpdateHandler extends Thread {
     public void run() {
         try {
             newestVersion = NetUtil.downloadContentOf(NetUtil.encodeUrlMyVariant(getDomainBase() + "Newest version.txt")).trim();
-            if (compareVersions(newestVersion, applicationCurrentVersion) <= 0) {
+            if (!isNewer(newestVersion, applicationCurrentVersion)) {
                 noNewVersionFound();
                 return;
             }
@@ -57,17 +57,16 @@ public abstract class AbstractUpdateHandler extends Thread {
         }
     }
 
-    private static int compareVersions(String version, String otherVersion) {
+    private static boolean isNewer(String version, String otherVersion) {
         String[] parts = version.split("\\.");
         String[] otherParts = otherVersion.split("\\.");
         for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
-            int comparison = Long.compare(i < parts.length ? Long.parseLong(parts[i]) : 0,
-                    i < otherParts.length ? Long.parseLong(otherParts[i]) : 0);
-            if (comparison != 0) {
-                return comparison;
+            long difference = (i < parts.length ? Long.parseLong(parts[i]) : 0) - (i < otherParts.length ? Long.parseLong(otherParts[i]) : 0);
+            if (difference != 0) {
+                return difference > 0;
             }
         }
-        return 0;
+        return false;
     }
 
     protected boolean readyToHandleNewVersion() {
@@ -77,7 +76,7 @@ public abstract class AbstractUpdateHandler extends Thread {
     protected abstract void handleNewVersion();
 
     void noNewVersionFound() {
-        logResult("No new version of " + applicationName + " found (current version: \"" + applicationCurrentVersion + "\", newest version: \"" + newestVersion + "\").", UpdateCheckResult.NO_NEW_VERSION_FOUND);
+        logResult("No new version of " + applicationName + " found (newest version: \"" + newestVersion + "\").", UpdateCheckResult.NO_NEW_VERSION_FOUND);
     }
 
     public String getDomainBase() {

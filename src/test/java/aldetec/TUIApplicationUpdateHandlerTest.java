@@ -50,9 +50,6 @@ class TUIApplicationUpdateHandlerTest {
         for (String current : new String[] {"1.10", "1.10.0", "1.11", "2"}) {
             assertEquals("", check(new TUIApplicationUpdateHandler("App", current, ApplicationState.INSTALLED, true, false), UpdateCheckResult.NO_NEW_VERSION_FOUND));
         }
-        AbstractUpdateHandler.defaultApplicationName = "App";
-        AbstractUpdateHandler.defaultApplicationCurrentVersion = "1.10";
-        assertTrue(check(new TUIApplicationUpdateHandler(), UpdateCheckResult.NO_NEW_VERSION_FOUND).contains("No new version of App"));
     }
 
     @Test

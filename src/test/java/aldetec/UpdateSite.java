@@ -7,7 +7,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Serves a temp folder as the update site on 127.0.0.1 and points AbstractUpdateHandler.domain at it. */
 @SuppressWarnings("javadoc")
 class UpdateSite {
 

@@ -34,14 +34,8 @@ public class GUIUtil {
     }
 
     public static YesNoDialogAnswer showYesNoCancelDialog(String question, String title) {
-        switch (JOptionPane.showConfirmDialog(null, question, title, JOptionPane.YES_NO_CANCEL_OPTION)) {
-            case JOptionPane.YES_OPTION:
-                return YesNoDialogAnswer.YES;
-            case JOptionPane.NO_OPTION:
-                return YesNoDialogAnswer.NO;
-            default:
-                return YesNoDialogAnswer.CANCEL;
-        }
+        int answer = JOptionPane.showConfirmDialog(null, question, title, JOptionPane.YES_NO_CANCEL_OPTION);
+        return answer == JOptionPane.YES_OPTION ? YesNoDialogAnswer.YES : answer == JOptionPane.NO_OPTION ? YesNoDialogAnswer.NO : YesNoDialogAnswer.CANCEL;
     }
 
     public static void showErrorMessage(String text) {
