@@ -134,7 +134,7 @@ public class GUIApplicationUpdateHandler extends AbstractUpdateHandler {
         public String downloadedInstallerFileName;
     }
 
-    private DownloadData calculationDownloadData() {
+    private DownloadData calculateDownloadData() {
         DownloadData downloadData = new DownloadData();
         String domainBase = getDomainBase();
 
@@ -164,7 +164,7 @@ public class GUIApplicationUpdateHandler extends AbstractUpdateHandler {
 
     private void upgrade() {
         upgradeInProgress = true;
-        DownloadData downloadData = calculationDownloadData();
+        DownloadData downloadData = calculateDownloadData();
         setProgress("Downloading the installer file...");
         NetUtil.downloadFile(downloadData.installerUrl, downloadData.downloadedInstallerFileName);
         setProgress("Creating lock file...");
@@ -294,7 +294,7 @@ public class GUIApplicationUpdateHandler extends AbstractUpdateHandler {
             return;
         }
 
-        DownloadData downloadData = calculationDownloadData();
+        DownloadData downloadData = calculateDownloadData();
         String downloadedInstallerFileName = downloadData.downloadedInstallerFileName;
         if (FileUtil.exists(downloadedInstallerFileName)) {
             if (FileUtil.delete(downloadedInstallerFileName, false)) {
