@@ -65,15 +65,15 @@ public class GUIApplicationUpdateHandler extends AbstractUpdateHandler {
                         ready = true;
                         return;
                     }
-                    for (Window fram : frame.getOwnedWindows()) {
-                        if (fram.isVisible()) {
+                    for (Window ownedWindow : frame.getOwnedWindows()) {
+                        if (ownedWindow.isVisible()) {
                             ready = true;
                             return;
                         }
                     }
                 }
-                for (Window dialog : Frame.getOwnerlessWindows()) {
-                    if (dialog.isVisible()) {
+                for (Window window : Frame.getOwnerlessWindows()) {
+                    if (window.isVisible()) {
                         ready = true;
                         return;
                     }
@@ -268,8 +268,8 @@ public class GUIApplicationUpdateHandler extends AbstractUpdateHandler {
 
             @Override
             public void run() {
-                for (Window frame : Window.getWindows()) {
-                    closeWindow(frame, forceLevel == FORCE_LEVEL.DISPOSE_WINDOWS);
+                for (Window window : Window.getWindows()) {
+                    closeWindow(window, forceLevel == FORCE_LEVEL.DISPOSE_WINDOWS);
                 }
                 setProgress("...done closing all windows.");
             }
